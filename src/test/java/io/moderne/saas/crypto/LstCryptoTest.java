@@ -68,7 +68,7 @@ class LstCryptoTest {
     }
 
     @Test
-    void decryptV2RejectsTamperedInput() {
+    void decryptV2RejectsTamperedInput() throws IOException {
         byte[] data = bytes(FIRST_SEGMENT + 100);
         byte[] ciphertext = encrypt(data, AAD);
         assertThrows(IOException.class, () -> decrypt(KEY, ciphertext, "other".getBytes(StandardCharsets.UTF_8)));
@@ -122,13 +122,9 @@ class LstCryptoTest {
         return assertThrows(IllegalArgumentException.class, () -> LstCrypto.validateKey(key)).getMessage();
     }
 
-    private static byte[] encrypt(byte[] data, byte[] aad) {
+    private static byte[] encrypt(byte[] data, byte[] aad) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            LstCrypto.encrypt(KEY, new ByteArrayInputStream(data), out, aad);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
+        LstCrypto.encrypt(KEY, new ByteArrayInputStream(data), out, aad);
         return out.toByteArray();
     }
 
