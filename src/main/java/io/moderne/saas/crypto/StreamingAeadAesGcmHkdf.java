@@ -240,6 +240,8 @@ public final class StreamingAeadAesGcmHkdf {
             // dropping trailing segments will leave the last retained
             // segment with isLast=false, which the decrypting side rejects).
             emitSegment(true);
+            // Flushed so a buffered out holds the whole stream; out stays open for its owner.
+            out.flush();
         }
 
         private int currentCapacity() {

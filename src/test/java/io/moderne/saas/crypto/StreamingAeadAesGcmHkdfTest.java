@@ -3,6 +3,7 @@ package io.moderne.saas.crypto;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,6 +29,14 @@ class StreamingAeadAesGcmHkdfTest {
             StreamingAeadAesGcmHkdf aead = new StreamingAeadAesGcmHkdf(bytes(keySize), keySize, SEGMENT_SIZE);
             assertArrayEquals(data, decrypt(aead, encrypt(aead, data)));
         }
+
+        // Closing the encrypting stream flushes a buffered destination.
+        StreamingAeadAesGcmHkdf aead = new StreamingAeadAesGcmHkdf(bytes(16), 16, SEGMENT_SIZE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (OutputStream cipherOut = aead.newEncryptingStream(new BufferedOutputStream(out), AAD)) {
+            cipherOut.write(data);
+        }
+        assertArrayEquals(data, decrypt(aead, out.toByteArray()));
     }
 
     @Test
