@@ -29,14 +29,6 @@ class StreamingAeadAesGcmHkdfTest {
             StreamingAeadAesGcmHkdf aead = new StreamingAeadAesGcmHkdf(bytes(keySize), keySize, SEGMENT_SIZE);
             assertArrayEquals(data, decrypt(aead, encrypt(aead, data)));
         }
-
-        // Closing the encrypting stream flushes a buffered destination.
-        StreamingAeadAesGcmHkdf aead = new StreamingAeadAesGcmHkdf(bytes(16), 16, SEGMENT_SIZE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (OutputStream cipherOut = aead.newEncryptingStream(new BufferedOutputStream(out), AAD)) {
-            cipherOut.write(data);
-        }
-        assertArrayEquals(data, decrypt(aead, out.toByteArray()));
     }
 
     @Test
@@ -71,7 +63,8 @@ class StreamingAeadAesGcmHkdfTest {
     private static byte[] encrypt(StreamingAeadAesGcmHkdf aead, byte[] data)
             throws GeneralSecurityException, IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (OutputStream cipherOut = aead.newEncryptingStream(out, AAD)) {
+        // Buffered, so out holds the whole ciphertext only if closing the encrypting stream flushes.
+        try (OutputStream cipherOut = aead.newEncryptingStream(new BufferedOutputStream(out), AAD)) {
             cipherOut.write(data);
         }
         return out.toByteArray();
