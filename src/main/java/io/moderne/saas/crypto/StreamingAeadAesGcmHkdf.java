@@ -300,8 +300,8 @@ public final class StreamingAeadAesGcmHkdf {
                         + " (expected " + headerLength() + ")");
             }
 
-            byte[] salt = readNBytes(in, keySize, "salt");
-            this.noncePrefix = readNBytes(in, NONCE_PREFIX_BYTES, "nonce prefix");
+            byte[] salt = readExact(in, keySize, "salt");
+            this.noncePrefix = readExact(in, NONCE_PREFIX_BYTES, "nonce prefix");
 
             byte[] derivedKey = hkdfSha256(ikm, salt, aad, keySize);
             this.keySpec = new SecretKeySpec(derivedKey, "AES");
@@ -390,7 +390,7 @@ public final class StreamingAeadAesGcmHkdf {
             }
         }
 
-        private static byte[] readNBytes(InputStream in, int n, String what) throws IOException {
+        private static byte[] readExact(InputStream in, int n, String what) throws IOException {
             byte[] buf = new byte[n];
             if (in.readNBytes(buf, 0, n) < n) {
                 throw new IOException("Encrypted stream too short — missing " + what);
